@@ -1,0 +1,16 @@
+package net.obnevex.protos.iaworker.infra.model;
+
+public enum IASystemRole {
+    USER("user"),
+    ASSISTANT("assistant");
+
+    private final String name;
+
+    IASystemRole(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
