@@ -78,8 +78,8 @@ class IAWorkerModuleTest {
         return messages().get(messages().size() - 1);
     }
 
-    private static long systemPrompts() {
-        return messages().stream().filter(m -> m.contains("You are Protos AI Assistant")).count();
+    private static List<String> systemPrompts() {
+        return messages().stream().filter(m -> m.contains("You are Protos AI Assistant")).toList();
     }
 
     private static JSONObject answer(String content) {
@@ -90,10 +90,10 @@ class IAWorkerModuleTest {
     void promptPrimesTheConversationOnceUntilReset() {
         asAlice(() -> {
             module.resetUserSession(ALICE.getId());
-            long before = systemPrompts();
+            int before = systemPrompts().size();
             JSONObject response = module.generateJsonFromPrompt("Bonjour");
-            assertEquals(before + 1, systemPrompts());
-            String systemPrompt = messages().stream().filter(m -> m.contains("You are Protos")).reduce((a, b) -> b).get();
+            assertEquals(before + 1, systemPrompts().size());
+            String systemPrompt = systemPrompts().get(before);
             assertTrue(systemPrompt.startsWith("protos -> alice: "));
             assertTrue(systemPrompt.contains("addContact(Contact contact)"));
             assertTrue(systemPrompt.contains("removeContact(String name)"));
@@ -101,11 +101,11 @@ class IAWorkerModuleTest {
                     response.getJSONObject("message").getString("content"));
 
             module.generateJsonFromPrompt("Encore");
-            assertEquals(before + 1, systemPrompts());
+            assertEquals(before + 1, systemPrompts().size());
 
             module.resetUserSession(ALICE.getId());
             module.generateJsonFromPrompt("Nouvelle conversation");
-            assertEquals(before + 2, systemPrompts());
+            assertEquals(before + 2, systemPrompts().size());
         });
     }
 

@@ -60,7 +60,7 @@ public final class StandInServers {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/broker/publish", exchange -> {
             queue.add(read(exchange));
-            respond(exchange, 200, "");
+            respond(exchange, 200, null);
         });
         server.createContext("/broker/peek", exchange -> {
             long timeout = Long.parseLong(exchange.getRequestURI().getQuery().replace("timeout=", ""));
@@ -94,7 +94,7 @@ public final class StandInServers {
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
