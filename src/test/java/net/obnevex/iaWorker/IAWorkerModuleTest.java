@@ -123,6 +123,10 @@ class IAWorkerModuleTest {
             assertEquals("removeContact Bob", done.get(done.size() - 1));
             assertEquals("protos -> alice: Supprimé", lastMessage());
 
+            module.generateProcess(answer("{\"category\": \"operations\", \"message\": \"Noté\","
+                    + " \"info\": [{\"method\": \"rateContact\", \"params\": {\"name\": \"Bob\", \"stars\": 4}}]}"));
+            assertEquals("rateContact Bob 4", done.get(done.size() - 1));
+
             int calls = done.size();
             module.generateProcess(answer("{\"category\": \"operations\", \"message\": \"Ajouté\","
                     + " \"info\": [{\"method\": \"addContact\", \"params\": {\"name\": \"Eve\"}}]}"));
@@ -130,6 +134,12 @@ class IAWorkerModuleTest {
             module.generateProcess(answer("{\"category\": \"operations\", \"message\": \"Supprimé\","
                     + " \"info\": [{\"method\": \"removeContact\", \"params\": {\"name\": \" \"}}]}"));
             assertTrue(lastMessage().endsWith("collecter l'information suivante : name"));
+            module.generateProcess(answer("{\"category\": \"operations\", \"message\": \"Ajouté\","
+                    + " \"info\": [{\"method\": \"addContact\", \"params\": {\"name\": \"Eve\", \"email\": null}}]}"));
+            assertTrue(lastMessage().endsWith("collecter l'information suivante : email"));
+            module.generateProcess(answer("{\"category\": \"operations\", \"message\": \"Noté\","
+                    + " \"info\": [{\"method\": \"rateContact\"}]}"));
+            assertEquals("protos -> alice: Paramètre manquant : stars", lastMessage());
             assertEquals(calls, done.size());
 
             module.generateProcess(answer("{\"category\": \"operations\", \"message\": \"x\","

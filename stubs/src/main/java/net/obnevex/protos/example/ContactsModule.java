@@ -27,6 +27,11 @@ public class ContactsModule {
         record("removeContact " + name);
     }
 
+    @IAExample(query = "rateContact", response = @IAResponse(info = {}))
+    public void rateContact(String name, int stars) {
+        record("rateContact " + name + " " + stars);
+    }
+
     private void record(String action) {
         done.add(action);
         System.out.println("ContactsModule: " + action);

@@ -153,7 +153,7 @@ public class DefaultIAWorkerService {
             JSONObject fullResponse = new JSONObject(response.body());
             JSONObject contentJson = IAWorkerProcessService.getContentJson(fullResponse);
             JSONObject message = fullResponse.optJSONObject("message");
-            String messageField = contentJson.optString("message");
+            String messageField = contentJson.optString("message", null);
 
             if (messageField != null) {
                 session.addMessage(

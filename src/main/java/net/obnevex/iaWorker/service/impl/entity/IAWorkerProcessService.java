@@ -195,7 +195,7 @@ public class IAWorkerProcessService {
         for (int i = 0; i < operationsField.length(); i++) {
             JSONObject operation = operationsField.getJSONObject(i);
             String methodName = operation.optString("method", null);
-            JSONObject paramObject = operation.optJSONObject("params");
+            JSONObject paramObject = operation.optJSONObject("params", new JSONObject());
             Object[] methodEntry = methods.get(methodName);
 
             if (methodEntry == null) {
@@ -208,7 +208,12 @@ public class IAWorkerProcessService {
                 Object[] obj = new Object[parameters.length];
 
                 if (parameters.length == 0) {
-                    method.invoke(target);
+                    try {
+                        method.invoke(target);
+                        sendMessage(userRefs, messageField, messageChannelInfo);
+                    } catch (Exception ex) {
+                        sendMessage(userRefs, IASystemError.ERROR_MSG.getMessage() + ex.getMessage(), messageChannelInfo);
+                    }
                 } else {
                     for (int j = 0; j < parameters.length; j++) {
                         IAExample annotation = method.getAnnotation(IAExample.class);
@@ -240,7 +245,7 @@ public class IAWorkerProcessService {
                             }
                         }
                         Class<?> paramType = parameters[j].getType();
-                        if (!paramType.getName().startsWith("java")) {
+                        if (!paramType.isPrimitive() && !paramType.getName().startsWith("java")) {
                             Object paramInstance = paramType.getDeclaredConstructor().newInstance();
                             // get fields declared in this class.
                             Map<String, Field> fields = new HashMap<>();
@@ -259,7 +264,7 @@ public class IAWorkerProcessService {
 
                             for (String key : paramObject.keySet()) {
                                 Object value = paramObject.get(key);
-                                if (value != null) {
+                                if (value != null && value != JSONObject.NULL) {
                                     if (fields.containsKey(key)) {
                                         Field field = fields.get(key);
                                         try {
