@@ -42,9 +42,6 @@ public class IAWorkerUtils {
     }
 
     public static boolean haveSameKeys(JSONObject params, String[] requiredFields) {
-        if (params == null) {
-            return false;
-        }
         for (String field : requiredFields) {
             if (!params.has(field)) {
                 return false;
