@@ -43,7 +43,7 @@ public class DefaultIAWorkerService {
 
     @Autowired
     @Lazy
-    private AllowedMethodsService allowedModulesService;
+    private AllowedMethodsService allowedMethodsService;
 
     @Autowired
     @Lazy
@@ -70,7 +70,7 @@ public class DefaultIAWorkerService {
     }
 
     public String generateDefaultSystemPrompt() {
-        Map<String, Object[]> allowedMethods = allowedModulesService.getAllowedMethods();
+        Map<String, Object[]> allowedMethods = allowedMethodsService.getAllowedMethods();
         if (allowedMethods.isEmpty()) {
             return "";
         }

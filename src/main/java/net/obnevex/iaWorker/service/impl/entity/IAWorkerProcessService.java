@@ -66,7 +66,7 @@ public class IAWorkerProcessService {
 
     @Autowired
     @Lazy
-    private AllowedMethodsService allowedModulesService;
+    private AllowedMethodsService allowedMethodsService;
 
     public IAWorkerProcessService(
             @Value("${protos.chatbot.baseUrl}") String baseUrl,
@@ -190,7 +190,7 @@ public class IAWorkerProcessService {
             MxMessageChannelInfo messageChannelInfo
     ) throws Exception {
 
-        Map<String, Object[]> methods = allowedModulesService.getAllowedMethods();
+        Map<String, Object[]> methods = allowedMethodsService.getAllowedMethods();
 
         for (int i = 0; i < operationsField.length(); i++) {
             JSONObject operation = operationsField.getJSONObject(i);
