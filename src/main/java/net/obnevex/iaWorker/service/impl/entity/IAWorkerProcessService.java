@@ -201,11 +201,11 @@ public class IAWorkerProcessService {
             if (methodEntry == null) {
                 sendMessage(userRefs, "Method " + methodName + " n'existe pas " + IASystemError.EXECUTION_ERROR.getMessage(), messageChannelInfo);
             } else {
-                boolean isReadyToinvoke = true;
+                boolean isReadyToInvoke = true;
                 Object target = methodEntry[0];
                 Method method = (Method) methodEntry[1];
                 Parameter[] parameters = method.getParameters();
-                Object[] obj = new Object[parameters.length];
+                Object[] args = new Object[parameters.length];
 
                 if (parameters.length == 0) {
                     try {
@@ -222,12 +222,12 @@ public class IAWorkerProcessService {
                         }
                         if (annotation.query().equals(methodName)) {
                             IAResponse response = annotation.response();
-                            IAInfo[] info1 = response.info();
-                            if (info1 != null) {
-                                for (IAInfo info : info1) {
+                            IAInfo[] infos = response.info();
+                            if (infos != null) {
+                                for (IAInfo info : infos) {
                                     if (info.method().equals(methodName) && info.requiredFields() != null
                                             && !IAWorkerUtils.haveSameKeys(paramObject, info.requiredFields())) {
-                                        isReadyToinvoke = false;
+                                        isReadyToInvoke = false;
                                         // Craft message
                                         StringBuilder sb = new StringBuilder();
                                         sb.append("Pose-moi une question pour Obtenir les valeurs exactes de tous les champs requis auprès de l'utilisateur.")
@@ -275,36 +275,36 @@ public class IAWorkerProcessService {
                                         }
                                     }
                                 } else {
-                                    isReadyToinvoke = false;
+                                    isReadyToInvoke = false;
                                     String userPrompt = "Pose-moi une question pour collecter l'information suivante : " + key;
                                     session.addMessage(getUserId(), IASystemRole.USER.getName(), userPrompt);
                                     String msg = getContentJson(generateJsonResponse()).optString("message");
                                     sendMessage(userRefs, msg, messageChannelInfo);
                                 }
                             }
-                            obj[j] = paramInstance;
+                            args[j] = paramInstance;
                         } else {
                             if (paramObject.has(parameters[j].getName())) {
                                 Object value = paramObject.get(parameters[j].getName());
                                 if (!NBlankable.isBlank(value.toString()) && !"null".equals(value.toString())) {
-                                    obj[j] = convertValue(value, paramType);
+                                    args[j] = convertValue(value, paramType);
                                 } else {
-                                    isReadyToinvoke = false;
+                                    isReadyToInvoke = false;
                                     String userPrompt = "Pose-moi une question pour collecter l'information suivante : " + parameters[j].getName();
                                     session.addMessage(getUserId(), IASystemRole.USER.getName(), userPrompt);
                                     String msg = getContentJson(generateJsonResponse()).optString("message");
                                     sendMessage(userRefs, msg, messageChannelInfo);
                                 }
                             } else {
-                                isReadyToinvoke = false;
+                                isReadyToInvoke = false;
                                 sendMessage(userRefs, "Paramètre manquant : " + parameters[j].getName(), messageChannelInfo);
                             }
                         }
                     }
 
-                    if (isReadyToinvoke) {
+                    if (isReadyToInvoke) {
                         try {
-                            method.invoke(target, obj);
+                            method.invoke(target, args);
                             sendMessage(userRefs, messageField, messageChannelInfo);
                         } catch (Exception ex) {
                             sendMessage(userRefs, IASystemError.ERROR_MSG.getMessage() + ex.getMessage(), messageChannelInfo);
