@@ -85,10 +85,8 @@ public class DefaultIAWorkerService {
         sb.append("Your task for now is:\n");
         sb.append("1. Be prepared to answer future prompts that refer to or require the use of these methods.\n");
         for (Map.Entry<String, Object[]> entry : allowedMethods.entrySet()) {
-            Object o = entry.getValue()[1];
-            if (o instanceof Method) {
-                Method method1 = (Method) o;
-                sb.append(" ").append(methodSignatureDump(method1)).append("\n");
+            if (entry.getValue()[1] instanceof Method method) {
+                sb.append(" ").append(methodSignatureDump(method)).append("\n");
             }
         }
         sb.append("In future prompts," +
@@ -99,11 +97,11 @@ public class DefaultIAWorkerService {
         return sb.toString();
     }
 
-    public String typeDump(Type m) {
-        if (m instanceof Class) {
-            return ((Class) m).getSimpleName();
+    public String typeDump(Type type) {
+        if (type instanceof Class<?> clazz) {
+            return clazz.getSimpleName();
         } else {
-            return m.toString();
+            return type.toString();
         }
     }
 
@@ -163,7 +161,6 @@ public class DefaultIAWorkerService {
                 );
                 sendMessage(userRefs, messageField, messageChannelInfo);
             }
-            return;
 
         } catch (Exception e) {
             throw new RuntimeException(IASystemError.DISPO_ERROR.getMessage());
